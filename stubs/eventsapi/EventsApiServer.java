@@ -1,5 +1,5 @@
-// Stand-in for the Events API v2 service, which can't be reached from here: checks each event POSTed to
-// /v2/enqueue as that service asks and answers 202 with a dedup_key, or 400 with the problems found.
+// Stand-in for the Events API v2 service, which can't be reached from here: checks each event posted to
+// /v2/enqueue and answers 202 with its dedup_key, or 400 with the problems found.
 package eventsapi;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -7,9 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +15,6 @@ import java.util.UUID;
 
 public class EventsApiServer {
     private static final ObjectMapper objectMapper = new ObjectMapper();
-    private static final List<String> ACTIONS = List.of("trigger", "acknowledge", "resolve");
-    private static final List<String> SEVERITIES = List.of("critical", "error", "warning", "info");
 
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -28,65 +24,49 @@ public class EventsApiServer {
     }
 
     public static void main(String[] args) throws IOException {
-        HttpServer server = start(Integer.parseInt(args[0]));
-        System.out.println("Events API v2 stand-in at http://localhost:" + server.getAddress().getPort() + "/v2/enqueue");
+        System.out.println("Listening on port " + start(Integer.parseInt(args[0])).getAddress().getPort());
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            exchange.sendResponseHeaders(405, -1);
-            exchange.close();
-            return;
-        }
         List<String> errors = new ArrayList<>();
-        JsonNode event;
+        JsonNode event = objectMapper.missingNode();
         try {
             event = objectMapper.readTree(exchange.getRequestBody());
         } catch (IOException e) {
-            event = null;
+            errors.add("Body is not JSON.");
         }
-        String action = "";
-        if (event == null || !event.isObject()) {
-            errors.add("Event must be a JSON object.");
-        } else {
-            action = event.path("event_action").asText();
-            if (event.path("routing_key").asText().isBlank()) {
-                errors.add("'routing_key' is missing or blank.");
+        String action = event.path("event_action").asText();
+        String dedupKey = event.path("dedup_key").asText();
+        JsonNode payload = event.path("payload");
+        if (event.path("routing_key").asText().isBlank()) {
+            errors.add("routing_key is required.");
+        }
+        if (action.equals("trigger")) {
+            for (String field : List.of("summary", "source")) {
+                if (payload.path(field).asText().isBlank()) {
+                    errors.add("payload." + field + " is required.");
+                }
             }
-            JsonNode payload = event.path("payload");
-            if (!ACTIONS.contains(action)) {
-                errors.add("'event_action' must be trigger, acknowledge or resolve.");
-            } else if (action.equals("trigger")) {
-                if (payload.path("summary").asText().isBlank()) {
-                    errors.add("'payload.summary' is missing or blank.");
-                }
-                if (payload.path("source").asText().isBlank()) {
-                    errors.add("'payload.source' is missing or blank.");
-                }
-                if (!SEVERITIES.contains(payload.path("severity").asText())) {
-                    errors.add("'payload.severity' must be critical, error, warning or info.");
-                }
-            } else if (event.path("dedup_key").asText().isBlank()) {
-                errors.add("'dedup_key' is required for " + action + ".");
+            if (!List.of("critical", "error", "warning", "info").contains(payload.path("severity").asText())) {
+                errors.add("payload.severity must be critical, error, warning or info.");
             }
+        } else if (!List.of("acknowledge", "resolve").contains(action)) {
+            errors.add("event_action must be trigger, acknowledge or resolve.");
+        } else if (dedupKey.isBlank()) {
+            errors.add("dedup_key is required for " + action + ".");
         }
         ObjectNode reply = objectMapper.createObjectNode();
-        int status = errors.isEmpty() ? 202 : 400;
         if (errors.isEmpty()) {
-            String dedupKey = event.path("dedup_key").asText();
             reply.put("status", "success").put("message", "Event processed")
-                    .put("dedup_key", dedupKey.isBlank() ? UUID.randomUUID().toString().replace("-", "") : dedupKey);
-            System.out.println(status + " " + action + " dedup_key=" + reply.get("dedup_key").asText());
+                    .put("dedup_key", dedupKey.isBlank() ? UUID.randomUUID().toString() : dedupKey);
         } else {
-            reply.put("status", "invalid event").put("message", "Event object is invalid");
-            reply.set("errors", objectMapper.valueToTree(errors));
-            System.out.println(status + " " + action + " " + errors);
+            reply.put("status", "invalid event").put("message", "Event object is invalid")
+                    .set("errors", objectMapper.valueToTree(errors));
         }
+        System.out.println(action + " " + reply);
         byte[] body = objectMapper.writeValueAsBytes(reply);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        exchange.sendResponseHeaders(errors.isEmpty() ? 202 : 400, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 }

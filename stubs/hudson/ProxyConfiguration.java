@@ -1,4 +1,4 @@
-// Stand-in for the Jenkins class hudson.ProxyConfiguration: the proxy settings and the HTTP builders that follow them.
+// Stand-in for the Jenkins class hudson.ProxyConfiguration: proxy settings and HTTP builders.
 package hudson;
 
 import java.net.InetSocketAddress;
@@ -24,25 +24,11 @@ public class ProxyConfiguration {
         this.noProxyHost = noProxyHost;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
-    public String getNoProxyHost() {
-        return noProxyHost;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public String getSecretPassword() {
-        return password;
-    }
+    public String getName() { return name; }
+    public int getPort() { return port; }
+    public String getNoProxyHost() { return noProxyHost; }
+    public String getUserName() { return userName; }
+    public String getSecretPassword() { return password; }
 
     public static HttpClient.Builder newHttpClientBuilder() {
         HttpClient.Builder builder = HttpClient.newBuilder();

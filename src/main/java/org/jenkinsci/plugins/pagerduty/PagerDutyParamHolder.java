@@ -1,10 +1,6 @@
 package org.jenkinsci.plugins.pagerduty;
 
-/**
- * The parameters of one Events API event.
- */
 public class PagerDutyParamHolder {
-    /** Event severity, written as the Events API takes it. */
     public enum Severity { critical, error, warning, info }
 
     private final String routingKey;
@@ -31,39 +27,13 @@ public class PagerDutyParamHolder {
         this.customDetails = customDetails;
     }
 
-    public String getRoutingKey() {
-        return routingKey;
-    }
-
-    public String getDedupKey() {
-        return dedupKey;
-    }
-
-    public String getIncidentSummary() {
-        return incidentSummary;
-    }
-
-    public String getIncidentSource() {
-        return incidentSource;
-    }
-
-    public Severity getIncidentSeverity() {
-        return incidentSeverity;
-    }
-
-    public String getIncidentComponent() {
-        return incidentComponent;
-    }
-
-    public String getIncidentGroup() {
-        return incidentGroup;
-    }
-
-    public String getIncidentClass() {
-        return incidentClass;
-    }
-
-    public String getCustomDetails() {
-        return customDetails;
-    }
+    public String getRoutingKey() { return routingKey; }
+    public String getDedupKey() { return dedupKey; }
+    public String getIncidentSummary() { return incidentSummary; }
+    public String getIncidentSource() { return incidentSource; }
+    public Severity getIncidentSeverity() { return incidentSeverity; }
+    public String getIncidentComponent() { return incidentComponent; }
+    public String getIncidentGroup() { return incidentGroup; }
+    public String getIncidentClass() { return incidentClass; }
+    public String getCustomDetails() { return customDetails; }
 }

@@ -6,10 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import org.jenkinsci.plugins.pagerduty.PagerDutyParamHolder;
 
-/**
- * Does the caller's part that the rest of the plug-in would: builds an event from the arguments and sends it.
- * Arguments: the Events API URI, then name=value pairs for action and the PagerDutyParamHolder fields.
- */
+// Does the caller's part: builds an event from the URI and name=value arguments, prints it, sends it.
 public class SendEventExample {
     public static void main(String[] args) throws Exception {
         Map<String, String> params = new HashMap<>();
