@@ -12,6 +12,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
 
 import jenkins.model.Jenkins;
 
@@ -19,9 +22,9 @@ import org.jenkinsci.plugins.pagerduty.PagerDutyParamHolder;
 
 class PagerDutyEventsAPI {
     private static final ObjectMapper objectMapper = new ObjectMapper();
-    private static java.util.List<Object> proxySettings;
+    private static List<Object> proxySettings;
 
-    private static java.net.http.HttpClient httpClient;
+    private static HttpClient httpClient;
 
     /**
      * Builds a PagerDuty Events API event of the desired action: trigger, acknowledge or resolve.
@@ -139,7 +142,7 @@ class PagerDutyEventsAPI {
         final ProxyConfiguration proxyConfig = jenkins == null ? null : jenkins.proxy;
         // Captures every proxy field that shapes the built client, including the password, so
         // changing only the credential still forces a rebuild.
-        java.util.List<Object> currentProxySettings = proxyConfig == null ? null : java.util.Arrays.asList(
+        List<Object> currentProxySettings = proxyConfig == null ? null : Arrays.asList(
                 proxyConfig.getName(),
                 proxyConfig.getPort(),
                 proxyConfig.getNoProxyHost(),
@@ -149,7 +152,7 @@ class PagerDutyEventsAPI {
         // The client is rebuilt whenever any proxy field differs from those it was built with. The
         // lists compare element by element, so two null settings (no Jenkins instance) also count
         // as unchanged.
-        if (httpClient == null || !java.util.Objects.equals(proxySettings, currentProxySettings)) {
+        if (httpClient == null || !Objects.equals(proxySettings, currentProxySettings)) {
             httpClient = ProxyConfiguration.newHttpClientBuilder()
                     .connectTimeout(Duration.ofSeconds(10))
                     .build();
